@@ -76,5 +76,4 @@ public class PrintPluginTest {
     assertEquals("rejected: PDF impossible : document vide", call("sharePdf", "\n", "vide").outcome);
     assertEquals(children, decor.getChildCount());
   }
-
 }
