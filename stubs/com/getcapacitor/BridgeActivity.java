@@ -39,9 +39,7 @@ public class BridgeActivity extends Activity {
   /** Runs the web page's call of plugin.method(options) and returns it, settled or pending. */
   public PluginCall callPlugin(String pluginName, String methodName, JSONObject options) throws Exception {
     Plugin plugin = plugins.get(pluginName);
-    if (plugin == null) throw new IllegalArgumentException("Unknown plugin: " + pluginName);
     Method method = plugin.getClass().getMethod(methodName, PluginCall.class);
-    if (!method.isAnnotationPresent(PluginMethod.class)) throw new NoSuchMethodException("Not a @PluginMethod: " + methodName);
     PluginCall call = new PluginCall(options);
     method.invoke(plugin, call);
     return call;

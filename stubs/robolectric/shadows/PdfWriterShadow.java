@@ -18,9 +18,13 @@ import java.util.List;
 @Implements(PdfDocument.class)
 public class PdfWriterShadow {
   @RealObject private PdfDocument document;
+  public static int open;
 
   @Implementation
-  protected long nativeCreateDocument() { return 1; }
+  protected long nativeCreateDocument() { open++; return 1; }
+
+  @Implementation
+  protected void nativeClose(long doc) { open--; }
 
   @Implementation
   protected static long nativeStartPage(long doc, int width, int height, int left, int top, int right, int bottom) {

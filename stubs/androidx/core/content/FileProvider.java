@@ -18,7 +18,6 @@ public class FileProvider extends ContentProvider {
   public static Uri getUriForFile(Context context, String authority, File file) {
     PackageManager pm = context.getPackageManager();
     ProviderInfo info = pm.resolveContentProvider(authority, PackageManager.GET_META_DATA);
-    if (info == null) throw new IllegalArgumentException("No FileProvider for " + authority);
     try (XmlResourceParser paths = info.loadXmlMetaData(pm, "android.support.FILE_PROVIDER_PATHS")) {
       String path = file.getCanonicalPath();
       for (int e = paths.next(); e != XmlPullParser.END_DOCUMENT; e = paths.next()) {

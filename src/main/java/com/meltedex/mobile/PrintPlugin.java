@@ -113,6 +113,7 @@ public class PrintPlugin extends Plugin {
         @Override public void onPageFinished(WebView view, String url) {
           // Laisser 800ms pour que le HTML peigne proprement, puis rasteriser
           view.postDelayed(() -> {
+            android.graphics.pdf.PdfDocument pdf = null;
             try {
               // getContentHeight is in CSS pixels, hence the density factor: 1200 CSS px at
               // density 2 gives 2400.
@@ -135,7 +136,7 @@ public class PrintPlugin extends Plugin {
               int sliceCssHeight = Math.round(pdfH / scale); // hauteur en pixels d'une tranche A4
               int pages = Math.max(1, (int) Math.ceil((double) heightPix / sliceCssHeight));
 
-              android.graphics.pdf.PdfDocument pdf = new android.graphics.pdf.PdfDocument();
+              pdf = new android.graphics.pdf.PdfDocument();
               for (int i = 0; i < pages; i++) {
                 android.graphics.pdf.PdfDocument.Page page = pdf.startPage(
                   new android.graphics.pdf.PdfDocument.PageInfo.Builder(pdfW, pdfH, i + 1).create());
@@ -145,8 +146,8 @@ public class PrintPlugin extends Plugin {
                 // Because scale is applied first, the offset is in rendered pixels: page 2 starts
                 // drawing at pixel 2247.
                 canvas.translate(0, -i * sliceCssHeight);   // decalage vertical par tranche
-                view.draw(canvas);                    // le WebView se dessine dans le canvas PDF
-                pdf.finishPage(page);
+                try { view.draw(canvas); }            // le WebView se dessine dans le canvas PDF
+                finally { pdf.finishPage(page); }
               }
 
               File dir = new File(getContext().getCacheDir(), "documents");
@@ -176,6 +177,7 @@ public class PrintPlugin extends Plugin {
             } catch (Exception e) {
               // Wrapped separately so a failing removal cannot prevent the reject.
               try { decor.removeView(view); } catch (Exception ignored) {}
+              if (pdf != null) pdf.close();
               call.reject("PDF impossible : " + e.getMessage());
             }
           }, 800);

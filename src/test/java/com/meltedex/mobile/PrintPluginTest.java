@@ -22,6 +22,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 
+import shadows.PdfWriterShadow;
 import shadows.PrintServiceShadow;
 
 @RunWith(RobolectricTestRunner.class)
@@ -75,5 +76,8 @@ public class PrintPluginTest {
 
     assertEquals("rejected: PDF impossible : document vide", call("sharePdf", "\n", "vide").outcome);
     assertEquals(children, decor.getChildCount());
+    new File(activity.getCacheDir(), "documents/failed.pdf").mkdir();
+    assertTrue(call("sharePdf", TWO_PAGES, "failed").outcome.startsWith("rejected: PDF impossible"));
+    assertEquals(0, PdfWriterShadow.open);
   }
 }
