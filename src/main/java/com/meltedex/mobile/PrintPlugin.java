@@ -9,7 +9,9 @@ package com.meltedex.mobile;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.pdf.PdfDocument;
 import android.net.Uri;
 import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
@@ -113,7 +115,7 @@ public class PrintPlugin extends Plugin {
         @Override public void onPageFinished(WebView view, String url) {
           // Laisser 800ms pour que le HTML peigne proprement, puis rasteriser
           view.postDelayed(() -> {
-            android.graphics.pdf.PdfDocument pdf = null;
+            PdfDocument pdf = null;
             try {
               // getContentHeight is in CSS pixels, hence the density factor: 1200 CSS px at
               // density 2 gives 2400.
@@ -136,11 +138,11 @@ public class PrintPlugin extends Plugin {
               int sliceCssHeight = Math.round(pdfH / scale); // hauteur en pixels d'une tranche A4
               int pages = Math.max(1, (int) Math.ceil((double) heightPix / sliceCssHeight));
 
-              pdf = new android.graphics.pdf.PdfDocument();
+              pdf = new PdfDocument();
               for (int i = 0; i < pages; i++) {
-                android.graphics.pdf.PdfDocument.Page page = pdf.startPage(
-                  new android.graphics.pdf.PdfDocument.PageInfo.Builder(pdfW, pdfH, i + 1).create());
-                android.graphics.Canvas canvas = page.getCanvas();
+                PdfDocument.Page page = pdf.startPage(
+                  new PdfDocument.PageInfo.Builder(pdfW, pdfH, i + 1).create());
+                Canvas canvas = page.getCanvas();
                 canvas.drawColor(Color.WHITE);
                 canvas.scale(scale, scale);
                 // Because scale is applied first, the offset is in rendered pixels: page 2 starts
