@@ -92,10 +92,10 @@ public class PrintPlugin extends Plugin {
     if (html == null) { call.reject("Document vide"); return; }
 
     getActivity().runOnUiThread(() -> {
-      int WIDE = 794;                           // largeur CSS (A4 portrait)
+      int widthCss = 794;                       // largeur CSS (A4 portrait)
       float density = getContext().getResources().getDisplayMetrics().density;
       // At density 2.0 the page is rendered 1588 pixels wide.
-      int widthPix = Math.round(WIDE * density);// pixels reels de rendu
+      int widthPix = Math.round(widthCss * density);// pixels reels de rendu
 
       WebView wv = new WebView(getContext());
       wv.setLayerType(View.LAYER_TYPE_SOFTWARE, null); // capture draw() fiable
@@ -135,8 +135,8 @@ public class PrintPlugin extends Plugin {
               // round(842/0.3747) = 2247 rendered pixels; 2400 pixels of content gives
               // ceil(2400/2247) = 2 pages.
               float scale = (float) pdfW / (float) widthPix;
-              int sliceCssHeight = Math.round(pdfH / scale); // hauteur en pixels d'une tranche A4
-              int pages = Math.max(1, (int) Math.ceil((double) heightPix / sliceCssHeight));
+              int sliceHeightPix = Math.round(pdfH / scale); // hauteur en pixels d'une tranche A4
+              int pages = Math.max(1, (int) Math.ceil((double) heightPix / sliceHeightPix));
 
               pdf = new PdfDocument();
               for (int i = 0; i < pages; i++) {
@@ -147,7 +147,7 @@ public class PrintPlugin extends Plugin {
                 canvas.scale(scale, scale);
                 // Because scale is applied first, the offset is in rendered pixels: page 2 starts
                 // drawing at pixel 2247.
-                canvas.translate(0, -i * sliceCssHeight);   // decalage vertical par tranche
+                canvas.translate(0, -i * sliceHeightPix);   // decalage vertical par tranche
                 try { view.draw(canvas); }            // le WebView se dessine dans le canvas PDF
                 finally { pdf.finishPage(page); }
               }
