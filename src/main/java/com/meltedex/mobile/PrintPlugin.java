@@ -134,7 +134,7 @@ public class PrintPlugin extends Plugin {
               // With widthPix 1588, scale is 595/1588 ≈ 0.3747, so one A4 page holds
               // round(842/0.3747) = 2247 rendered pixels; 2400 pixels of content gives
               // ceil(2400/2247) = 2 pages.
-              float scale = (float) pdfW / (float) widthPix;
+              float scale = (float) pdfW / widthPix;
               int sliceHeightPix = Math.round(pdfH / scale); // hauteur en pixels d'une tranche A4
               int pages = Math.max(1, (int) Math.ceil((double) heightPix / sliceHeightPix));
 
